@@ -76,10 +76,10 @@ final class LoginScreen {
     private static final String KEY_MUTED = "m2.loginMuted";
 
     // --- Palette ---
-    private static final int GOLD = 0xFFE3BD6B;
+    static final int GOLD = 0xFFE3BD6B;
     private static final int GOLD_DIM = 0x8CC9A359;
-    private static final int PARCHMENT = 0xFFF5E3B8;
-    private static final int DARK_TEXT = 0xFF2B1A08;
+    static final int PARCHMENT = 0xFFF5E3B8;
+    static final int DARK_TEXT = 0xFF2B1A08;
     private static final int ERROR = 0xFFFF7A6B;
 
     // Debug builds read login and password from this file in the app's files dir.
@@ -1334,7 +1334,7 @@ final class LoginScreen {
                 eyeView.setPadding((int) (12f * dp), 0, (int) (12f * dp), 0);
                 eyeView.setContentDescription("Şifreyi göster");
                 eyeView.setOnClickListener(view -> {
-                    boolean hidden = (edit.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+                    boolean hidden = (edit.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
                     // Setting the input type moves the caret, so its position is restored
                     // afterwards. With no selection the end is -1, which is clamped to 0.
                     int caret = edit.getSelectionEnd();
