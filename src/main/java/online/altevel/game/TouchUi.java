@@ -65,7 +65,6 @@ final class TouchUi {
         this.activity = activity;
         dp = activity.getResources().getDisplayMetrics().density;
         layer = new Layer(activity);
-        // Added bottom first: the column stacks the shown buttons upward in this order.
         attack = key(activity, "Saldır", KeyEvent.KEYCODE_SPACE, "attack");
         close = key(activity, "Kapat", KeyEvent.KEYCODE_ESCAPE, "close");
         reopen = button(activity, "Klavye");
@@ -279,6 +278,7 @@ final class TouchUi {
             int size = Math.round(64f * dp);
             float x = edge - 16f * dp - size;
             float y = floor - 16f * dp - size;
+            // From the bottom up; a hidden button takes no room.
             for (View button : new View[]{attack, close, reopen}) {
                 if (button.getVisibility() == GONE) {
                     continue;

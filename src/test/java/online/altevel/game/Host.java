@@ -8,7 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import online.altevel.stubs.Engine;
@@ -21,11 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the app as the host does and finds what the screen shows. */
 final class Host {
 
-    static final String SERVERS = "{\"servers\":["
-            + "{\"id\":1,\"name\":\"Anadolu\",\"channels\":[{\"id\":1,\"name\":\"Kanal 1\"},"
-            + "{\"id\":2,\"name\":\"Kanal 2\"},{\"id\":3,\"name\":\"Kanal 3\"}]},"
-            + "{\"id\":2,\"name\":\"Ege\",\"channels\":[{\"id\":4,\"name\":\"Çınar\"},{\"id\":5,\"name\":\"Şelale\"}]}],"
-            + "\"server\":1,\"channel\":2}";
+    /** The start's server list: two servers, several channels, Turkish names. */
+    static final String SERVERS = read(Path.of("stubs", "servers.json"));
 
     /** The last app started, to take it through the rest of its life. */
     static ActivityController<Ozgur2Activity> app;
@@ -47,6 +48,14 @@ final class Host {
         activity.loginOpen(utf8(SERVERS));
         idle(0);
         return activity;
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static byte[] utf8(String text) {

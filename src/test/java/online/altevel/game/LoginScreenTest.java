@@ -45,9 +45,9 @@ public class LoginScreenTest {
         assertNotNull(find("Kuzey"));
         assertEquals(7, submit("Ali", "1").getInt("server"));
 
-        // An unknown default server falls back to the first, with the first channel it has.
+        // An unknown default server falls back to the first.
         activity.loginStatus(Host.utf8("idle"), Host.utf8(""));
-        activity.loginServers(Host.utf8(Host.SERVERS.replace("\"server\":1", "\"server\":42")));
+        activity.loginServers(Host.utf8(Host.SERVERS.replace("\"server\": 1", "\"server\": 42")));
         assertNotNull(find("Kanal 3"));
         JSONObject request = submit("Ali", "1");
         assertEquals(1, request.getInt("server"));

@@ -145,9 +145,11 @@ public class TouchUiTest {
     public void destroyRemovesTheLayerAndClosesTheKeyboard() {
         activity.touchMenu(true, false, false);
         activity.touchKeyboard(4, false);
+        Host.idle(100);
+        View layer = (View) Host.find(game, "Saldır").getParent();
         Host.app.pause().stop().destroy();
         assertFalse(keyboardShown());
-        assertNull(Host.find(game, "Saldır"));
+        assertNull(layer.getParent());
     }
 
     private void assertShown(String... labels) {
