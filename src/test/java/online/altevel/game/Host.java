@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -45,7 +44,7 @@ final class Host {
     /** Started, with the login form open on {@link #SERVERS}. */
     static Ozgur2Activity form() {
         Ozgur2Activity activity = start(new Intent(Intent.ACTION_MAIN));
-        activity.loginOpen(utf8(SERVERS));
+        activity.loginOpen(TouchUi.utf8(SERVERS));
         idle(0);
         return activity;
     }
@@ -56,10 +55,6 @@ final class Host {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    static byte[] utf8(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     static void idle(long millis) {

@@ -34,20 +34,20 @@ public class LoginScreenTest {
     @Test
     public void serverListsReplaceTheChannelsAndBadOnesKeepThem() throws Exception {
         Ozgur2Activity activity = Host.form();
-        activity.loginServers(Host.utf8("{\"servers\":[{\"id\":7,\"channels\":[{\"id\":1,\"name\":\"Kuzey\"},"
+        activity.loginServers(TouchUi.utf8("{\"servers\":[{\"id\":7,\"channels\":[{\"id\":1,\"name\":\"Kuzey\"},"
                 + "{\"id\":9}]}],\"server\":7,\"channel\":9}"));
         assertNull(Host.find(Host.screen(), "Kanal 2"));
         assertEquals(LoginScreen.DARK_TEXT, this.<TextView>find("CH9").getCurrentTextColor());
         assertEquals(LoginScreen.PARCHMENT, this.<TextView>find("Kuzey").getCurrentTextColor());
 
-        activity.loginServers(Host.utf8("{\"server\":1}"));
-        activity.loginServers(Host.utf8("{servers: ["));
+        activity.loginServers(TouchUi.utf8("{\"server\":1}"));
+        activity.loginServers(TouchUi.utf8("{servers: ["));
         assertNotNull(find("Kuzey"));
         assertEquals(7, submit("Ali", "1").getInt("server"));
 
         // An unknown default server falls back to the first.
-        activity.loginStatus(Host.utf8("idle"), Host.utf8(""));
-        activity.loginServers(Host.utf8(Host.SERVERS.replace("\"server\": 1", "\"server\": 42")));
+        activity.loginStatus(TouchUi.utf8("idle"), TouchUi.utf8(""));
+        activity.loginServers(TouchUi.utf8(Host.SERVERS.replace("\"server\": 1", "\"server\": 42")));
         assertNotNull(find("Kanal 3"));
         JSONObject request = submit("Ali", "1");
         assertEquals(1, request.getInt("server"));
@@ -100,13 +100,13 @@ public class LoginScreenTest {
         View button = (View) find("GİRİŞ YAP").getParent();
         assertFalse(button.isEnabled());
 
-        activity.loginStatus(Host.utf8("error"), Host.utf8("Şifre yanlış"));
+        activity.loginStatus(TouchUi.utf8("error"), TouchUi.utf8("Şifre yanlış"));
         assertEquals(0xFFFF7A6B, this.<TextView>find("Şifre yanlış").getCurrentTextColor());
         assertTrue(button.isEnabled());
 
-        activity.loginStatus(Host.utf8("busy"), Host.utf8("Sıradasın"));
+        activity.loginStatus(TouchUi.utf8("busy"), TouchUi.utf8("Sıradasın"));
         assertFalse(button.isEnabled());
-        activity.loginStatus(Host.utf8("queue"), Host.utf8("Sunucu dolu"));
+        activity.loginStatus(TouchUi.utf8("queue"), TouchUi.utf8("Sunucu dolu"));
         assertTrue(button.isEnabled());
         assertEquals(LoginScreen.GOLD, this.<TextView>find("Sunucu dolu").getCurrentTextColor());
     }
@@ -149,7 +149,7 @@ public class LoginScreenTest {
         Ozgur2Activity release = Host.start(new Intent(Intent.ACTION_MAIN));
         File file = new File(release.getFilesDir(), "m2-test-account");
         Files.writeString(file.toPath(), "# deneme\nM2_LOGIN = \"Özgür\"\nM2_PASSWORD='şifre 1'\n");
-        release.loginOpen(Host.utf8(Host.SERVERS));
+        release.loginOpen(TouchUi.utf8(Host.SERVERS));
         Host.idle(2000);
         assertTrue(file.isFile());
         assertTrue(Engine.logins.isEmpty());

@@ -33,7 +33,7 @@ public class Ozgur2ActivityTest {
         assertNotNull(Host.find(Host.screen(), "Oyun hazırlanıyor…"));
         assertTrue(activity.loginCovering());
 
-        assertTrue(activity.loginOpen(Host.utf8(Host.SERVERS)));
+        assertTrue(activity.loginOpen(TouchUi.utf8(Host.SERVERS)));
         Host.idle(0);
         assertNull(Host.find(Host.screen(), "Oyun hazırlanıyor…"));
         TextView chosen = Host.find(Host.screen(), "Kanal 2");
@@ -62,8 +62,8 @@ public class Ozgur2ActivityTest {
     public void clipboardCarriesUtf8BothWaysAndEmptyGivesNoBytes() {
         Ozgur2Activity activity = Host.start(new Intent(Intent.ACTION_MAIN));
         assertEquals(0, activity.clipboardGet().length);
-        activity.clipboardSet(Host.utf8("Özgür ğüşıöç 😀"));
-        assertArrayEquals(Host.utf8("Özgür ğüşıöç 😀"), activity.clipboardGet());
+        activity.clipboardSet(TouchUi.utf8("Özgür ğüşıöç 😀"));
+        assertArrayEquals(TouchUi.utf8("Özgür ğüşıöç 😀"), activity.clipboardGet());
     }
 
     @Test

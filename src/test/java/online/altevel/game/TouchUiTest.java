@@ -115,7 +115,7 @@ public class TouchUiTest {
     public void theLoginCoverHidesTheLayerAndItComesBackAfterLoginDone() {
         activity.touchMenu(true, false, false);
         activity.touchKeyboard(4, false);
-        activity.loginOpen(Host.utf8(Host.SERVERS));
+        activity.loginOpen(TouchUi.utf8(Host.SERVERS));
         Host.idle(0);
         assertNull(Host.find(game, "Saldır"));
         assertFalse(keyboardShown());
