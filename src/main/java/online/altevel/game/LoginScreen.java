@@ -227,13 +227,13 @@ final class LoginScreen {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The keyboard starts hidden, and ADJUST_RESIZE keeps its height arriving as an inset.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams attrs = window.getAttributes();
                 // Lets the window extend into a display cutout on the short edges.
                 attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(attrs);
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Drawing edge to edge hands the bars and the keyboard to the insets listener in
                 // Screen, which lays out around them.
                 window.setDecorFitsSystemWindows(false);
@@ -594,7 +594,7 @@ final class LoginScreen {
             }
 
             setOnApplyWindowInsetsListener((view, windowInsets) -> {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // On API 30+ the bar and keyboard insets arrive separately, with the cutout
                     // counted alongside the bars.
                     Insets bars = windowInsets.getInsets(WindowInsets.Type.systemBars()
@@ -645,7 +645,7 @@ final class LoginScreen {
             boolean muted = muted();
             soundGlyph.kind = muted ? Glyph.SPEAKER_OFF : Glyph.SPEAKER_ON;
             soundGlyph.invalidateSelf();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // State descriptions exist from API 30; older versions show only the icon.
                 sound.setStateDescription(muted ? "kapalı" : "açık");
             }
@@ -917,7 +917,7 @@ final class LoginScreen {
             loginSpinner.setVisibility(busy ? VISIBLE : GONE);
 
             if (error) {
-                card.performHapticFeedback(Build.VERSION.SDK_INT >= 30
+                card.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS);
                 float mag = dp;
                 // A decaying shake over 400ms, with offsets of 10, 9, 6 and 4 dp before returning
@@ -1302,7 +1302,7 @@ final class LoginScreen {
             edit.setPadding(0, 0, 0, 0);
             edit.setGravity(Gravity.CENTER_VERTICAL);
             // The cursor wears the brand too
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // setTextCursorDrawable exists from API 29; older versions keep the default
                 // cursor.
                 edit.setTextCursorDrawable(cursor());

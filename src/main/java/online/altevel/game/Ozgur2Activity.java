@@ -88,7 +88,7 @@ public class Ozgur2Activity extends NativeActivity
         Window window = getWindow();
         // The soft keyboard neither resizes nor pans the window.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams params = window.getAttributes();
             // Attributes are written only when the mode differs, because this method runs again on
@@ -99,7 +99,7 @@ public class Ozgur2Activity extends NativeActivity
                 window.setAttributes(params);
             }
         }
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController controller = window.getInsetsController();
