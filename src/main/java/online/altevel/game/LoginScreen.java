@@ -147,7 +147,7 @@ final class LoginScreen {
                 http.setConnectTimeout(8000);
                 http.setReadTimeout(8000);
                 http.setUseCaches(false);
-                if (http.getResponseCode() != 200) {
+                if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return;
                 }
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -223,7 +223,7 @@ final class LoginScreen {
         dialog.setContentView(screen);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The keyboard starts hidden, and ADJUST_RESIZE keeps its height arriving as an inset.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -432,7 +432,7 @@ final class LoginScreen {
         Screen(Context context) {
             super(context);
             dp = context.getResources().getDisplayMetrics().density;
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
             setClipChildren(false);
 
             background = new ImageView(context);
