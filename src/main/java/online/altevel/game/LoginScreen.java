@@ -316,10 +316,9 @@ final class LoginScreen {
      * Activity teardown before the dialog was dismissed.
      */
     void destroy() {
-        Dialog doomed = dialog;
-        if (doomed != null) {
+        if (dialog != null) {
             try {
-                doomed.dismiss();
+                dialog.dismiss();
             } catch (RuntimeException ignored) {
             }
         }
@@ -919,11 +918,10 @@ final class LoginScreen {
             if (error) {
                 card.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS);
-                float mag = dp;
                 // A decaying shake over 400ms, with offsets of 10, 9, 6 and 4 dp before returning
                 // to 0.
                 ObjectAnimator.ofFloat(card, "translationX",
-                        0, -10f * mag, 9f * mag, -6f * mag, 4f * mag, 0).setDuration(400).start();
+                        0, -10f * dp, 9f * dp, -6f * dp, 4f * dp, 0).setDuration(400).start();
             }
 
             // The message row appears and disappears, changing the card's height.
@@ -1288,8 +1286,7 @@ final class LoginScreen {
             LayoutParams iconParams = new LayoutParams((int) (16f * dp + 22f * dp),
                     ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START);
             addView(iconView, iconParams);
-            ((LayoutParams) iconView.getLayoutParams())
-                    .leftMargin = (int) (8f * dp);
+            iconParams.leftMargin = (int) (8f * dp);
 
             edit = new EditText(context);
             edit.setBackground(null);
