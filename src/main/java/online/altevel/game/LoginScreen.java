@@ -629,10 +629,10 @@ final class LoginScreen {
             return view;
         }
 
-        private TextView link(Context context, String text, String invariantPath) {
+        private TextView link(Context context, String text, String route) {
             TextView view = label(context, text, 15f, Typeface.BOLD, GOLD);
             view.setGravity(Gravity.CENTER);
-            view.setOnClickListener(v -> openSite(invariantPath));
+            view.setOnClickListener(v -> openSite(route));
             return view;
         }
 
